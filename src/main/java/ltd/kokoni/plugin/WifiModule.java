@@ -274,7 +274,8 @@ public class WifiModule extends UniModule {
             }
             InetAddress ia;
             try {
-                ia = InetAddress.getByName("192.168.43.1");
+                // The device's address; the system property points runs and tests at this machine.
+                ia = InetAddress.getByName(System.getProperty("kokoni.device.host", "192.168.43.1"));
             } catch (UnknownHostException e) {
                 res.put("result", false);
                 res.put("code", 202);
