@@ -42,12 +42,13 @@ public class Answers implements UniJSCallback {
         if (method != null) {
             Host.print("method", method, kind, data);
         }
-        answers.add(data);
+        // Serialised at once, as the bridge does, so later changes to the data do not show.
+        answers.add(JSON.parse(JSON.toJSONString(data)));
     }
 
     /** The next answer, waiting up to 20 s while the main looper runs what is posted to it. */
     public JSONObject next() throws InterruptedException {
-        return (JSONObject) JSON.toJSON(nextValue());
+        return (JSONObject) nextValue();
     }
 
     Object nextValue() throws InterruptedException {

@@ -467,6 +467,9 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
         Camera camera = frame.getCamera();
         trackingStateHelper.updateKeepScreenOnFlag(camera.getTrackingState());
         renderFrameTimeHelper.nextFrame();
+        // Only the strEI side effect is used here; the returned text is discarded. It runs before
+        // rendering, so a frame saved below gets this frame's line.
+        getCameraIntrinsicsText(frame);
 
         switch (imageAcquisitionPath) {
           case CPU_DIRECT_ACCESS:
@@ -477,8 +480,6 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
             break;
         }
 
-        // Only the strEI side effect is used here; the returned text is discarded.
-        getCameraIntrinsicsText(frame);
       } catch (Exception ex) {
         fireFailEvent(107, "Exception on the OpenGL thread");
         Log.e(TAG, "Exception on the OpenGL thread", ex);
@@ -492,9 +493,8 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
     try (Image image = frame.acquireCameraImage()) {
       Bitmap bitmap = imageToBitmap(image);
       if (isSave || isVideo) {
-        // strEI is rebuilt in getCameraIntrinsicsText after rendering, so the line appended here
-        // was built during the previous onDrawFrame call. Info.txt is written before the jpg it
-        // names.
+        // strEI was built for this frame in onDrawFrame before rendering. Info.txt is written
+        // before the jpg it names.
         writeTxtToFile(strEI, "Info.txt");
         saveBmp2Gallery(mActivity.getApplicationContext(), bitmap, autoGenericCode(String.valueOf(countFrame), 5));
         countFrame += 1;
@@ -728,8 +728,7 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
 
     // Line format is "NNNNN.jpg&qx,qy,qz,qw;tx,ty,tz&fx,fy;width,height;cx,cy", for example
     // "00012.jpg&...". countFrame is only incremented after a save, so the name here matches the
-    // next jpg written, while the pose and intrinsics are those of the frame that built this
-    // string.
+    // jpg that this frame is saved as, with this frame's pose and intrinsics.
     strEI = autoGenericCode(String.valueOf(countFrame), 5) + ".jpg&" + str_pose + "&" + str_in ;
 
     // Horizontal field of view from width and focal length. For example, width 640 and fx 500 give
