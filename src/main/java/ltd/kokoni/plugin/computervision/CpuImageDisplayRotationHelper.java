@@ -3,7 +3,6 @@ package ltd.kokoni.plugin.computervision;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
-import android.view.Surface;
 import android.view.WindowManager;
 
 import com.google.ar.core.Session;
@@ -54,20 +53,8 @@ public class CpuImageDisplayRotationHelper implements DisplayManager.DisplayList
 
     /** Degrees that the camera image is turned clockwise to stand upright on the display. */
     public int getCameraToDisplayRotation() {
-        int displayDegrees;
-        switch (display.getRotation()) {
-            case Surface.ROTATION_90:
-                displayDegrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                displayDegrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                displayDegrees = 270;
-                break;
-            default:
-                displayDegrees = 0;
-        }
+        // Surface.ROTATION_0 to ROTATION_270 are 0 to 3 quarter turns.
+        int displayDegrees = display.getRotation() * 90;
         return (BACK_CAMERA_SENSOR_ORIENTATION - displayDegrees + 360) % 360;
     }
 
