@@ -46,6 +46,12 @@ public class Answers implements UniJSCallback {
         answers.add(JSON.parse(JSON.toJSONString(data)));
     }
 
+    /** Whether no answer is waiting once the main looper has run what is posted to it. */
+    public boolean none() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return answers.isEmpty();
+    }
+
     /** The next answer, waiting up to 20 s while the main looper runs what is posted to it. */
     public JSONObject next() throws InterruptedException {
         return (JSONObject) nextValue();

@@ -73,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JpegYuvImage.class, RemoteBluetoothDevice.class})
+@Config(shadows = {JpegYuvImage.class, RemoteBluetoothDevice.class, RemoteBluetoothDevice.Socket.class})
 public class Host {
     private FragmentActivity activity;
     private UniSDKInstance instance;
@@ -215,6 +215,10 @@ public class Host {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(resolver).getInsertStatements();
         for (int i = 0; i < inserts.size(); i++) {
             Uri uri = ContentUris.withAppendedId(inserts.get(i).getUri(), i + 1);
+            if (shadowOf(resolver).getDeletedUris().contains(uri)) {
+                print("mediaStore", uri.toString(), "deleted", true);
+                continue;
+            }
             try (InputStream stored = resolver.openInputStream(uri)) {
                 print("mediaStore", uri.toString(), "values", inserts.get(i).getContentValues().toString(),
                         "bytes", stored.readAllBytes().length);

@@ -1,7 +1,8 @@
 // Device stand-in: the Bluetooth device at the other end of the RFCOMM socket. A Robolectric shadow
 // of BluetoothDevice whose sockets have a device behind them: it reads each command that the
 // plug-in writes and answers it with the command's bytes followed by the end byte 0x7E (none added
-// when the command already ends with it).
+// when the command already ends with it). Each call makes a new socket, and closing a socket ends a
+// read that waits on it with an IOException, as on a phone: register RemoteBluetoothDevice.Socket too.
 package stubs;
 
 import android.bluetooth.BluetoothDevice;
@@ -13,7 +14,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -26,7 +30,8 @@ public class RemoteBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        socket = super.createRfcommSocketToServiceRecord(uuid);
+        super.createRfcommSocketToServiceRecord(uuid); // checks the connect permission
+        socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         Thread device = new Thread(() -> {
             byte[] command = new byte[1024];
@@ -45,5 +50,39 @@ public class RemoteBluetoothDevice extends ShadowBluetoothDevice {
         device.setDaemon(true);
         device.start();
         return socket;
+    }
+
+    @Implements(BluetoothSocket.class)
+    public static class Socket extends ShadowBluetoothSocket {
+        private volatile boolean closed;
+
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            InputStream replies = super.getInputStream();
+            return new FilterInputStream(replies) {
+                @Override
+                public int read(byte[] buffer) throws IOException {
+                    while (!closed && replies.available() == 0) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
+                        }
+                    }
+                    if (closed) {
+                        throw new IOException("socket closed");
+                    }
+                    return replies.read(buffer);
+                }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
+        }
     }
 }

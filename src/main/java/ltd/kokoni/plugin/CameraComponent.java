@@ -340,6 +340,7 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
       // a different app instead. Handle this properly by showing a message and recreate the
       // session at the next iteration.
       fireFailEvent(104, "Camera not available. Try restarting the app.");
+      session.close();
       session = null;
       return;
     }
@@ -586,11 +587,14 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
       }
       // 追加写入，mode： rwd
       RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-      // Appends by seeking to the end of the file. Mode "rwd" writes the content to storage
-      // synchronously on each write.
-      raf.seek(file.length());
-      raf.write(strContent.getBytes());
-      raf.close();
+      try {
+        // Appends by seeking to the end of the file. Mode "rwd" writes the content to storage
+        // synchronously on each write.
+        raf.seek(file.length());
+        raf.write(strContent.getBytes());
+      } finally {
+        raf.close();
+      }
       return true;
     } catch (Exception e) {
       Log.e(TAG, "Error on write File:" + e);
@@ -685,7 +689,8 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
         selectedImageSizeIndex = 2;
         break;
     }
-    return filteredCameraConfigs.get(selectedImageSizeIndex);
+    // A camera with fewer than three sizes gives its largest for the indexes it lacks.
+    return filteredCameraConfigs.get(Math.min(selectedImageSizeIndex, filteredCameraConfigs.size() - 1));
   }
 
   /**

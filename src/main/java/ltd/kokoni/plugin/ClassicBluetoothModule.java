@@ -328,7 +328,10 @@ public class ClassicBluetoothModule extends UniModule {
         }
         if (mActivity != null)
         {
-            mActivity.unregisterReceiver(mReceiver);
+            // Only a scan registers the receiver, and an earlier disconnectBt has unregistered it.
+            try {
+                mActivity.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) { }
         }
         if (mConnectThread != null) {
             mConnectThread.cancel();
@@ -381,13 +384,16 @@ public class ClassicBluetoothModule extends UniModule {
         if (mBluetoothAdapter.isDiscovering())
         {
             mBluetoothAdapter.cancelDiscovery();
-            mActivity.unregisterReceiver(mReceiver);
-
-            if (mTimer != null)
-            {
-                mTimer.cancel();
-                mTask.cancel();
-            }
+            // Discovery may have been started by another app, before any scan registered it.
+            try {
+                mActivity.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) { }
+        }
+        // The timer of a scan whose discovery has already ended may still be waiting.
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+            mTask.cancel();
         }
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         mActivity.registerReceiver(mReceiver, filter);
@@ -463,11 +469,13 @@ public class ClassicBluetoothModule extends UniModule {
 
     /**
      * Connects off the UI thread, since connect blocks. A socket that could not be created is
-     * reported as 202 when the thread runs. A failed connect is reported as 203 and the socket is
-     * closed.
+     * reported as 202 when the thread runs. A failed connect is reported as 203, unless cancel caused
+     * it, and the socket is closed.
      */
     private class ConnectThread extends Thread {
         private BluetoothSocket mmSocket;
+        /** Set by cancel, whose failure the callback of a newer connectBt must not get. */
+        private volatile boolean mmCancelled;
 
         public ConnectThread(BluetoothDevice device) {
             BluetoothSocket tmp = null;
@@ -501,7 +509,7 @@ public class ClassicBluetoothModule extends UniModule {
                 ret.put("result", false);
                 ret.put("code", 203);
                 ret.put("msg", "连接BluetoothSocket失败");
-                if (mConnectCB != null)
+                if (mConnectCB != null && !mmCancelled)
                 {
                     mConnectCB.invoke(ret);
                 }
@@ -519,8 +527,12 @@ public class ClassicBluetoothModule extends UniModule {
         }
 
         public void cancel() {
+            mmCancelled = true;
+            // The socket is null when it could not be created.
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) { }
         }
     }
@@ -533,6 +545,8 @@ public class ClassicBluetoothModule extends UniModule {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
+        /** Set by cancel, whose failure the callback of a newer connectBt must not get. */
+        private volatile boolean mmCancelled;
 
         public ConnectedThread(BluetoothSocket socket) {
             mmSocket = socket;
@@ -623,12 +637,12 @@ public class ClassicBluetoothModule extends UniModule {
                     ret.put("result", false);
                     ret.put("code", 206);
                     ret.put("msg", "读取回执失败");
-                    if (mConnectCB != null)
+                    if (mConnectCB != null && !mmCancelled)
                     {
                         mConnectCB.invoke(ret);
                     }
-                    // Any read failure ends the loop and reports 206 on the connect callback. This
-                    // includes the socket being closed through cancel.
+                    // Any read failure ends the loop. It reports 206 on the connect callback unless
+                    // the socket was closed through cancel.
                     break;
                 }
             }
@@ -664,6 +678,7 @@ public class ClassicBluetoothModule extends UniModule {
         }
 
         public void cancel() {
+            mmCancelled = true;
             try {
                 mmSocket.close();
             } catch (IOException e) { }

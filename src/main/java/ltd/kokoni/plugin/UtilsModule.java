@@ -42,7 +42,8 @@ public class UtilsModule extends UniModule {
     }
 
     /**
-     * Returns true only after the whole file is copied; any IOException returns false.
+     * Returns true only after the whole file is copied; any IOException deletes the new media entry
+     * and returns false.
      * VOLUME_EXTERNAL_PRIMARY and RELATIVE_PATH need API 29 or later.
      */
     @UniJSMethod(uiThread = false)
@@ -71,7 +72,11 @@ public class UtilsModule extends UniModule {
 
                 return true;
             }
-            catch (IOException e) { }
+            catch (IOException e)
+            {
+                // The entry inserted above would stay in the gallery empty or cut short.
+                contentResolver.delete(uri, null, null);
+            }
             finally
             {
                 // Both streams are closed even after the copy has returned true. Errors on close
@@ -119,7 +124,11 @@ public class UtilsModule extends UniModule {
 
                 return true;
             }
-            catch (IOException e) { }
+            catch (IOException e)
+            {
+                // The entry inserted above would stay in the gallery empty or cut short.
+                contentResolver.delete(uri, null, null);
+            }
             finally
             {
                 if (outputStream != null)

@@ -277,6 +277,7 @@ public class WifiModule extends UniModule {
                 // The device's address; the system property points runs and tests at this machine.
                 ia = InetAddress.getByName(System.getProperty("kokoni.device.host", "192.168.43.1"));
             } catch (UnknownHostException e) {
+                ds.close();
                 res.put("result", false);
                 res.put("code", 202);
                 res.put("msg", "远程IP地址错误");
@@ -293,6 +294,7 @@ public class WifiModule extends UniModule {
             try {
                 fis = new FileInputStream(file);
             } catch (FileNotFoundException e) {
+                ds.close();
                 res.put("result", false);
                 res.put("code", 203);
                 res.put("msg", "文件不存在");
@@ -325,6 +327,11 @@ public class WifiModule extends UniModule {
                         // receive timeout, this gives up after about 61 silent seconds on the same
                         // packet.
                         if (retryTimes > 60) {
+                            try {
+                                fis.close();
+                            } catch (IOException closeException) {
+                            }
+                            ds.close();
                             res.put("result", false);
                             res.put("code", 207);
                             res.put("msg", "连接失败");
@@ -386,6 +393,11 @@ public class WifiModule extends UniModule {
                     retryTimes = 0;
                 }
             } catch (IOException e) { // 发送失败
+                try {
+                    fis.close();
+                } catch (IOException closeException) {
+                }
+                ds.close();
                 res.put("result", false);
                 res.put("code", 204);
                 res.put("msg", "发送失败，" + addressInfo + "，" + e.getMessage());
@@ -397,6 +409,7 @@ public class WifiModule extends UniModule {
             } catch (IOException e) {
             }
             ds.disconnect();
+            ds.close();
             res.put("result", true);
             res.put("code", 200);
             res.put("msg", "发送成功");

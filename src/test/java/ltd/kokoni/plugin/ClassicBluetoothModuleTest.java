@@ -31,10 +31,11 @@ import stubs.RemoteBluetoothDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteBluetoothDevice.class)
+@Config(shadows = {RemoteBluetoothDevice.class, RemoteBluetoothDevice.Socket.class})
 public class ClassicBluetoothModuleTest {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -62,6 +63,7 @@ public class ClassicBluetoothModuleTest {
         bt.startBt(1, scan);
         int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
         shadowOf(adapter).setEnabled(true);
+        adapter.startDiscovery(); // by the phone's settings, before any scan of the plug-in
         bt.onActivityResult(requestCode, Activity.RESULT_OK, null);
         find("KOKONI-A1", "EC-2", "Phone", "KOKONI-A1", null);
 
@@ -92,9 +94,31 @@ public class ClassicBluetoothModuleTest {
     @Test
     public void connectBtConnectsAFoundDeviceAndRefusesAnUnbondedOne() throws Exception {
         connected();
+        // Connecting again closes the first connection; its end is not reported to the new call.
+        Answers again = new Answers();
+        bt.connectBt("00:11:22:33:44:00", again);
+        assertEquals(200, again.next().getIntValue("code"));
+        Thread.sleep(300);
+        assertTrue(again.none());
+
         Answers answers = new Answers();
         bt.connectBt("00:11:22:33:44:55", answers);
         assertEquals(211, answers.next().getIntValue("code"));
+    }
+
+    @Test
+    public void connectBtReportsASocketThatCannotBeMadeAndCanBeCalledAgain() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        bt.startBt(1, scan);
+        shadowOf(find("KOKONI-A1").get(0)).setShouldThrowSecurityExceptions(true);
+        scan.next();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Answers answers = new Answers();
+        bt.connectBt("00:11:22:33:44:00", answers);
+        assertEquals(202, answers.next().getIntValue("code"));
+        bt.connectBt("00:11:22:33:44:00", answers);
+        assertEquals(202, answers.next().getIntValue("code"));
+        bt.disconnectBt();
     }
 
     @Test
@@ -128,6 +152,7 @@ public class ClassicBluetoothModuleTest {
         bt.disconnectBt();
         assertFalse(adapter.isDiscovering());
         assertFalse(socket.isConnected());
+        bt.disconnectBt();
     }
 
     /** Scans with one KOKONI device in range and connects to it; returns its socket. */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,6 +58,11 @@ public class UtilsModuleTest {
     @Test
     public void savingFailsForAMissingFileOrWithoutAHost() {
         assertFalse(utils.saveImageToPhotosAlbum(file.getPath() + ".missing"));
+        assertFalse(utils.saveVideoToPhotosAlbum(file.getPath() + ".missing"));
+        // Neither leaves an empty entry in the gallery.
+        assertEquals(List.of(ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1),
+                ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 2)),
+                shadowOf(resolver).getDeletedUris());
         utils.mUniSDKInstance = null;
         assertFalse(utils.saveVideoToPhotosAlbum(file.getPath()));
     }

@@ -149,8 +149,11 @@ public class WifiModuleTest {
         assertEquals(List.of(0, 1, 1, 2, 2, 3), sequences);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(received.toPath()));
 
+        // Each transfer closes its socket.
+        int openFiles = new File("/proc/self/fd").list().length;
         wifi.sendFile(new File(received.getParent(), "missing.bin").getPath(), answers);
         assertEquals(203, answers.next().getIntValue("code"));
+        assertTrue(new File("/proc/self/fd").list().length <= openFiles);
     }
 
     private void joined(String ssid) {
