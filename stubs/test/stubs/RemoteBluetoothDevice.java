@@ -54,8 +54,7 @@ public class RemoteBluetoothDevice extends ShadowBluetoothDevice {
 
     @Implements(BluetoothSocket.class)
     public static class Socket extends ShadowBluetoothSocket {
-        private volatile boolean closed;
-
+        /** Reads follow the connect, so a socket that is no longer connected has been closed. */
         @Implementation
         @Override
         protected InputStream getInputStream() {
@@ -63,26 +62,19 @@ public class RemoteBluetoothDevice extends ShadowBluetoothDevice {
             return new FilterInputStream(replies) {
                 @Override
                 public int read(byte[] buffer) throws IOException {
-                    while (!closed && replies.available() == 0) {
+                    while (isConnected() && replies.available() == 0) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             throw new InterruptedIOException();
                         }
                     }
-                    if (closed) {
+                    if (!isConnected()) {
                         throw new IOException("socket closed");
                     }
                     return replies.read(buffer);
                 }
             };
-        }
-
-        @Implementation
-        @Override
-        protected void close() throws IOException {
-            closed = true;
-            super.close();
         }
     }
 }

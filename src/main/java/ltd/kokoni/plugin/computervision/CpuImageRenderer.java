@@ -19,8 +19,8 @@ import java.nio.charset.StandardCharsets;
  * the screen), a grey CPU image of the same frame. All calls run on the GL thread.
  */
 public class CpuImageRenderer {
-    private static final String VERTEX_SHADER = "shaders/screenquad.vert";
-    private static final String FRAGMENT_SHADER = "shaders/cpu_split.frag";
+    static final String VERTEX_SHADER = "shaders/screenquad.vert";
+    static final String FRAGMENT_SHADER = "shaders/cpu_split.frag";
     /** Screen corners as triangle-strip x, y pairs. */
     static final float[] QUAD = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
 

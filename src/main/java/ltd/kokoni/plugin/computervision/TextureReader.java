@@ -38,7 +38,7 @@ public class TextureReader {
         this.imageHeight = imageHeight;
         this.handleNumAuto = handleNumAuto;
         rgba = ByteBuffer.allocateDirect(imageWidth * imageHeight * 4).order(ByteOrder.nativeOrder());
-        program = CpuImageRenderer.createProgram(context, "shaders/screenquad.vert", "shaders/cpu_split.frag");
+        program = CpuImageRenderer.createProgram(context, CpuImageRenderer.VERTEX_SHADER, CpuImageRenderer.FRAGMENT_SHADER);
         addFrameBuffer();
         addFrameBuffer();
     }
