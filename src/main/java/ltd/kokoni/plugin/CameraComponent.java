@@ -428,7 +428,7 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
       cpuImageRenderer.createOnGlThread(mActivity);
       textureReader.create(
         /*context=*/mActivity,
-        /*imageFormat=*/1,
+        /*imageFormat=*/TextureReaderImage.IMAGE_FORMAT_I8,
         /*imageWidth=*/IMAGE_WIDTH,
         /*imageHeight=*/IMAGE_HEIGHT,
         /*handleNumAuto= */false);
@@ -613,7 +613,7 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
       final TextureReaderImage textureReaderImage = textureReader.acquireFrame(gpuDownloadFrameBufferIndex);
 
       // 1 为 I8 格式
-      if (textureReaderImage.format != 1) {
+      if (textureReaderImage.format != TextureReaderImage.IMAGE_FORMAT_I8) {
         throw new IllegalArgumentException("Expected image in I8 format, got format " + textureReaderImage.format);
       }
 
