@@ -145,9 +145,9 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
     super(instance, parent, data);
     // All later methods use mActivity without a null check, so the host context has to be a
     // FragmentActivity.
-    Context ms = instance.getContext();
-    if (ms instanceof FragmentActivity) {
-      mActivity = (FragmentActivity) ms;
+    Context context = instance.getContext();
+    if (context instanceof FragmentActivity) {
+      mActivity = (FragmentActivity) context;
     }
     trackingStateHelper = new TrackingStateHelper(mActivity);
     cpuImageDisplayRotationHelper = new CpuImageDisplayRotationHelper(mActivity);
@@ -787,16 +787,13 @@ public class CameraComponent extends UniComponent<GLSurfaceView> implements GLSu
     );
 
     byte[] jpegByteArray = bos.toByteArray();
-    Bitmap bitmap = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
-    return bitmap;
+    return BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
   }
 
   // 生成通用编号，eg:00001
   private String autoGenericCode(String code, int num) {
-    String result = "";
     // Zero-pads to num digits, so code "7" with num 5 gives "00007". A non-numeric code throws
     // NumberFormatException.
-    result = String.format("%0" + num + "d", Integer.parseInt(code) );
-    return result;
+    return String.format("%0" + num + "d", Integer.parseInt(code));
   }
 }
