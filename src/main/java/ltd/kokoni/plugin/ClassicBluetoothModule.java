@@ -418,8 +418,7 @@ public class ClassicBluetoothModule extends UniModule {
                     JSONObject device = new JSONObject();
                     device.put("name", name);
                     device.put("addr", addr);
-                    boolean ret = (d.getBondState() == BluetoothDevice.BOND_BONDED);
-                    device.put("bond", ret);
+                    device.put("bond", d.getBondState() == BluetoothDevice.BOND_BONDED);
                     msg.add(device);
                 }
                 JSONObject ret = new JSONObject();
