@@ -153,7 +153,7 @@ public class Host {
         throw new NoSuchMethodException(name);
     }
 
-    /** W1-W3; the device stand-in listens on this machine, and the setting points the plug-in at it. */
+    /** Wi-Fi: the device stand-in listens on this machine, and the setting points the plug-in at it. */
     private void wifi(String ssid, String password, String path) throws Exception {
         System.setProperty("kokoni.device.host", "127.0.0.1");
         WifiModule wifi = module(new WifiModule());
@@ -175,7 +175,7 @@ public class Host {
         call(wifi, "disconnect");
     }
 
-    /** B1-B4 on a phone with Bluetooth, off at first; the user grants and accepts what is asked. */
+    /** Bluetooth: the phone has it, off at first; the user grants and accepts what is asked. */
     private void bluetooth(int seconds, String names, String bytes) throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -206,7 +206,7 @@ public class Host {
         call(bt, "disconnectBt");
     }
 
-    /** U1, U2; Robolectric's content resolver is the phone's media store. */
+    /** Album: Robolectric's content resolver is the phone's media store. */
     private void album(String video, String image) throws Exception {
         UtilsModule utils = module(new UtilsModule());
         call(utils, "saveVideoToPhotosAlbum", video).nextValue();
@@ -226,7 +226,7 @@ public class Host {
         }
     }
 
-    /** C1-C3; the host also plays GLSurfaceView's GL thread, which Robolectric never starts. */
+    /** Camera: the host also plays GLSurfaceView's GL thread, which Robolectric never starts. */
     private void camera(String picture, String name, String[] numbers, int frames) throws Exception {
         System.setProperty(Session.PICTURE_PROPERTY, picture);
         CameraComponent camera = new CameraComponent(instance, new AbsVContainer(), new AbsComponentData());
