@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the uni-app host under Robolectric. It creates a FragmentActivity, a
  * UniSDKInstance on it and the plug-in's modules and component as uni-app does, calls their
  * JavaScript methods with the command line's input, and prints every answer and event as a JSON
- * line. What the phone's system and the user would do, it does too (see each job).
+ * line. What the phone's system and the user would do, it does too (see each run below).
  *
  * <pre>
  * wifi SSID PASSWORD FILE          join, send FILE to the device stand-in, leave
